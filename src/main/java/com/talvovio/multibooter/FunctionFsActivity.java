@@ -1,0 +1,13 @@
+package com.talvovio.multibooter;
+
+import android.os.Bundle;
+
+/** The FunctionFS mode's screen: its live state from ModeService. */
+public class FunctionFsActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ModeStatusView.show(this, ModeService.MODE_FUNCTIONFS);
+    }
+}
