@@ -8,6 +8,7 @@
 package com.talvovio.multibooter.stubs;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -58,7 +59,12 @@ public class UsbDriveShadow {
         configuration.setInterfaces(new UsbInterface[] {storage});
         UsbDevice device = new UsbDevice.Builder(name, 0x1234, 0x5678, 0, 0, 0, "Stand-in",
                 image.getName(), "1.00", new UsbConfiguration[] {configuration}, "1", false, false,
-                false, false, false).build(null);
+                false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
         IMAGES.put(name, image);
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, permission);
@@ -138,7 +144,7 @@ public class UsbDriveShadow {
                 out = ByteBuffer.allocate(36).put(0, (byte) 0).put(1, (byte) 0x80).put(2, (byte) 4)
                         .put(3, (byte) 2).put(4, (byte) 31);
                 out.position(8);
-                out.put("STANDIN Virtual drive    1.00".getBytes("US-ASCII"));
+                out.put(("STANDIN " + "Virtual drive   " + "1.00").getBytes("US-ASCII"));
                 return out.array();
             case 0x00:  // TEST UNIT READY
                 return blocks > 0 ? new byte[0] : null;
