@@ -102,9 +102,11 @@ public final class UsbGadget {
             ProcessBuilder builder = new ProcessBuilder("su");
             builder.redirectErrorStream(true);
             process = builder.start();
-            OutputStream out = process.getOutputStream();
-            out.write((script + "exit\n").getBytes("UTF-8"));
-            out.close();
+            try (OutputStream out = process.getOutputStream()) {
+                out.write((script + "exit\n").getBytes("UTF-8"));
+            } catch (java.io.IOException closedEarly) {
+                // su may exit (refused) before it reads the script; its exit code tells.
+            }
             if (!process.waitFor(SU_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 lastError = "Root access timed out.";
                 return false;
