@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,10 +96,15 @@ public class DiagnosticsTest {
         assertTrue(OperationHistory.list(app).isEmpty());
     }
 
-    /** RootHelper asks the same su that UsbGadget uses; a refusal is a denial. */
+    /** RootHelper asks the same su that UsbGadget uses and saves a grant; a refusal is a denial. */
     @Test
-    public void rootProbeThroughSu() throws Exception {
-        assertEquals(RootHelper.RESULT_GRANTED, RootHelper.probe());
+    public void rootCheckThroughSu() throws Exception {
+        VirtualUsbActivity activity = Robolectric.buildActivity(VirtualUsbActivity.class).setup().get();
+        int[] result = {-2};
+        RootHelper.check(activity, granted -> result[0] = granted);
+        Screens.waitFor(() -> result[0] != -2);
+        assertEquals(RootHelper.RESULT_GRANTED, result[0]);
+        assertTrue(RootHelper.isRootSaved(activity));
         File denied = new File(System.getenv("MULTIBOOTER_GADGET"), "su-denied");
         assertTrue(denied.createNewFile());
         try {
