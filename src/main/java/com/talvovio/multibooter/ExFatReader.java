@@ -121,8 +121,8 @@ public final class ExFatReader {
         info.clusterBytes = clusterBytes;
 
         byte[] root = readChain(boot.getInt(96) & 0xFFFFFFFFL, -1, options.maxDirectoryBytes);
+        ByteBuffer entry = le(root);
         for (int at = 0; at + 32 <= root.length && root[at] != 0; at += 32) {
-            ByteBuffer entry = le(root);
             int type = root[at] & 0xFF;
             if (type == 0x83) {
                 int length = Math.min(11, root[at + 1] & 0xFF);
@@ -150,15 +150,15 @@ public final class ExFatReader {
             byte[] dir = (byte[]) next[1];
             int depth = (Integer) next[2];
             if (control != null) control.onProgress(folder.length() == 0 ? "/" : folder);
+            ByteBuffer entry = le(dir);
             for (int at = 0; at + 32 <= dir.length && dir[at] != 0; at += 32) {
                 if ((dir[at] & 0xFF) != 0x85) continue;
                 int secondaries = dir[at + 1] & 0xFF;
-                boolean directory = (le(dir).getShort(at + 4) & 0x10) != 0;
+                boolean directory = (entry.getShort(at + 4) & 0x10) != 0;
                 int stream = at + 32;
                 if (secondaries < 2 || stream + 32 * secondaries > dir.length
                         || (dir[stream] & 0xFF) != 0xC0) continue;
                 String name = name(dir, stream, secondaries);
-                ByteBuffer entry = le(dir);
                 long first = entry.getInt(stream + 20) & 0xFFFFFFFFL;
                 long size = entry.getLong(stream + 24);
                 boolean noChain = (dir[stream + 1] & 2) != 0;

@@ -182,7 +182,7 @@ final class RootHelper {
     }
 
     /** Reads the stream as UTF-8, stopping once about 4 KiB have been collected. */
-    private static String readAll(InputStream input) throws IOException {
+    static String readAll(InputStream input) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[256];
         int read;

@@ -10,8 +10,6 @@ package com.talvovio.multibooter;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -57,7 +55,7 @@ public final class UsbGadget {
     public static boolean enableMassStorage(Context context, String imagePath, boolean cdrom,
                                             boolean readOnly) {
         String configfs = System.getProperty("multibooter.configfs", "/config");
-        String g = quote(configfs + "/usb_gadget/" + GADGET);
+        String g = quote(gadgetDir());
         String f = g + "/functions/mass_storage.0";
         String script = "set -e\n"
                 + "[ -d " + quote(configfs) + " ] || { echo 'ConfigFS is not mounted at " + configfs + ".' >&2; exit 2; }\n"
@@ -83,7 +81,7 @@ public final class UsbGadget {
     }
 
     public static boolean disableMassStorage(Context context) {
-        String g = quote(System.getProperty("multibooter.configfs", "/config") + "/usb_gadget/" + GADGET);
+        String g = quote(gadgetDir());
         String script = "[ -d " + g + " ] || exit 0\n"
                 + "set -e\n"
                 + "echo '' > " + g + "/UDC\n"
@@ -111,7 +109,7 @@ public final class UsbGadget {
                 lastError = "Root access timed out.";
                 return false;
             }
-            String output = readAll(process.getInputStream()).trim();
+            String output = RootHelper.readAll(process.getInputStream()).trim();
             if (process.exitValue() == 0) return true;
             lastError = output.length() > 0 ? output : "Root access was denied.";
         } catch (Exception e) {
@@ -124,12 +122,8 @@ public final class UsbGadget {
         return false;
     }
 
-    private static String readAll(InputStream input) throws java.io.IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[1024];
-        int read;
-        while ((read = input.read(chunk)) > 0) buffer.write(chunk, 0, read);
-        return buffer.toString("UTF-8");
+    private static String gadgetDir() {
+        return System.getProperty("multibooter.configfs", "/config") + "/usb_gadget/" + GADGET;
     }
 
     /** A single-quoted shell word. */
