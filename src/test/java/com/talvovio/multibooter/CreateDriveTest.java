@@ -68,10 +68,6 @@ public class CreateDriveTest {
         }
     }
 
-    private static ExFatReader.Info exfat(final File file, final long start) {
-        return ExFatReader.analyze((offset, length) -> read(file, start + offset, length), null, null);
-    }
-
     @Test
     public void ventoyMbrDrive() throws Exception {
         File drive = create("boot", VirtualDisk.Kind.VENTOY_MBR);
@@ -84,7 +80,7 @@ public class CreateDriveTest {
                 (lba, count) -> read(drive, lba * 512, count * 512), drive.length() / 512);
         assertTrue(ventoy.layoutFound);
         assertEquals("1.0.0-stand-in", ventoy.version);
-        ExFatReader.Info info = exfat(drive, 2048 * 512);
+        ExFatReader.Info info = ExFatFiles.scan(drive, null, null);
         assertEquals("Ventoy", info.label);
         assertNotNull(Screens.find(activity.getWindow().getDecorView(), "boot.img"));
     }
@@ -96,14 +92,14 @@ public class CreateDriveTest {
         assertEquals((byte) 0xEE, read(drive, 446 + 4, 1)[0]);
         assertTrue(VentoyDetector.detect((lba, count) -> read(drive, lba * 512, count * 512),
                 drive.length() / 512).gpt);
-        assertEquals("Ventoy", exfat(drive, 2048 * 512).label);
+        assertEquals("Ventoy", ExFatFiles.scan(drive, null, null).label);
     }
 
     /** The exFAT drive passes Debian's fsck.exfat and reads back through ExFatReader. */
     @Test
     public void exFatDrive() throws Exception {
         File drive = create("data", VirtualDisk.Kind.EXFAT);
-        ExFatReader.Info info = exfat(drive, 2048 * 512);
+        ExFatReader.Info info = ExFatFiles.scan(drive, null, null);
         assertTrue(info.error, info.valid);
         assertEquals("USB DRIVE", info.label);
         assertEquals((1L << 30) - (1 << 20), info.volumeBytes);

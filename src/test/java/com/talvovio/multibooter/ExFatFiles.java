@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 /**
  * Test helper standing for a PC that copies files to a drive: adds folders and files (their
  * clusters taken in the allocation bitmap, contents left as zeros) to an exFAT made by
- * ExFatFormatter, whose root directory is the last cluster it uses.
+ * ExFatFormatter, whose root directory is the last cluster it uses; scan reads a drive's exFAT back.
  */
 final class ExFatFiles implements AutoCloseable {
 
@@ -31,6 +31,18 @@ final class ExFatFiles implements AutoCloseable {
         next = root + 1;
         ByteBuffer dir = read(cluster(root), 96);
         bitmap = cluster(dir.getInt(32 + 20));
+    }
+
+    /** ExFatReader's scan of the exFAT in partition 1 (LBA 2048) of a drive image. */
+    static ExFatReader.Info scan(File image, ExFatReader.Options options, ExFatReader.Control control) {
+        return ExFatReader.analyze((offset, length) -> {
+            try (RandomAccessFile in = new RandomAccessFile(image, "r")) {
+                byte[] data = new byte[length];
+                in.seek(2048 * 512 + offset);
+                in.readFully(data);
+                return data;
+            }
+        }, options, control);
     }
 
     long mkdir(long parent, String name) throws IOException {

@@ -83,21 +83,10 @@ public class UsbAnalysisTest {
         assertEquals("USB permission is not granted.", analyze(image, false));
     }
 
-    private static ExFatReader.Info read(File image, ExFatReader.Options options, ExFatReader.Control control) {
-        return ExFatReader.analyze((offset, length) -> {
-            try (RandomAccessFile in = new RandomAccessFile(image, "r")) {
-                byte[] data = new byte[length];
-                in.seek(2048 * 512 + offset);
-                in.readFully(data);
-                return data;
-            }
-        }, options, control);
-    }
-
     @Test
     public void readerStopsAtItsLimitsAndWhenCancelled() throws Exception {
         File image = drive(VirtualDisk.Kind.EXFAT);
-        ExFatReader.Info all = read(image, null, null);
+        ExFatReader.Info all = ExFatFiles.scan(image, null, null);
         assertEquals(3, all.filesSeen);
         assertEquals(1, all.directoriesSeen);
         assertFalse(all.truncated);
@@ -105,15 +94,15 @@ public class UsbAnalysisTest {
 
         ExFatReader.Options shallow = new ExFatReader.Options();
         shallow.maxDepth = 0;
-        ExFatReader.Info top = read(image, shallow, null);
+        ExFatReader.Info top = ExFatFiles.scan(image, shallow, null);
         assertTrue(top.truncated);
         assertEquals(1, top.images.size());
 
         ExFatReader.Options few = new ExFatReader.Options();
         few.maxFiles = 1;
-        assertEquals(1, read(image, few, null).filesSeen);
+        assertEquals(1, ExFatFiles.scan(image, few, null).filesSeen);
 
-        ExFatReader.Info stopped = read(image, null, new ExFatReader.Control() {
+        ExFatReader.Info stopped = ExFatFiles.scan(image, null, new ExFatReader.Control() {
             public boolean cancelled() { return true; }
             public void onProgress(String folder) { }
         });
@@ -128,7 +117,7 @@ public class UsbAnalysisTest {
             disk.seek(2048 * 512 + 100);
             disk.write(0x5A);
         }
-        ExFatReader.Info info = read(image, null, null);
+        ExFatReader.Info info = ExFatFiles.scan(image, null, null);
         assertFalse(info.valid);
         assertEquals("Boot checksum does not match.", info.error);
         String report = analyze(image, true);
