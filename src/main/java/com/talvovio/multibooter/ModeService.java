@@ -2,7 +2,8 @@
  * Keeps a lock-guarded static registry of running modes. Worker code updates it through begin,
  * progress, end and requestStop from any thread, and the service instance, once created, turns the
  * registry into notifications on the main thread. Each change posts a render when a service
- * exists; begin instead starts the service when none exists, and every start command renders.
+ * exists; begin instead starts the service when none exists or the last one is stopping, and every
+ * start command renders.
  * render copies the states under the lock, puts the first-registered mode in the foreground, posts
  * the others separately, cancels notifications of modes that left, and stops the service once the
  * registry is empty. Results of ended modes stay in a second map for screens to read.
@@ -101,9 +102,9 @@ public final class ModeService extends Service {
     private static final int RESULT_NOTIFICATION_BASE = 2000;
 
     /**
-     * Set in onCreate and cleared in onDestroy; the static methods read it once into a local and
-     * skip rendering when it is null, and the next render picks up whatever the registry then
-     * holds.
+     * Set in onCreate and cleared, under the STATES lock, when render stops the service, and in
+     * onDestroy; the static methods read it once into a local and skip rendering when it is null,
+     * and the next render picks up whatever the registry then holds.
      */
     private static volatile ModeService instance;
 
@@ -133,6 +134,7 @@ public final class ModeService extends Service {
         Context app = context.getApplicationContext();
         DebugLog.init(app);
         DebugLog.i(DebugLog.Module.JAVA, "Mode started: " + titleOf(mode) + " - " + text);
+        ModeService service;
         synchronized (STATES) {
             // A new State is put only when the mode is absent, so a re-begun mode keeps its place
             // in the insertion order and, if it was first, the foreground slot.
@@ -149,11 +151,12 @@ public final class ModeService extends Service {
             state.hook = hook;
             // A finished run's result no longer applies to the run starting now.
             RESULTS.remove(mode);
+            // Read under the lock, so a service that render is stopping is never taken as live.
+            service = instance;
         }
         warnIfNotificationsOff(app);
         // With a live service only a render is queued; otherwise the service is started and its
         // onStartCommand renders the state registered above.
-        ModeService service = instance;
         if (service != null) {
             service.requestRender();
         } else {
@@ -411,8 +414,13 @@ public final class ModeService extends Service {
             }
             posted.clear();
             foregroundMode = -1;
-            // After stopSelf, a begin that finds no instance starts a new service.
-            stopSelf();
+            synchronized (STATES) {
+                // A mode begun since the copy above has queued its own render on this service;
+                // otherwise, from here on, a begin finds no instance and starts a new service.
+                if (!STATES.isEmpty()) return;
+                instance = null;
+                stopSelf();
+            }
             return;
         }
 

@@ -54,4 +54,26 @@ public class ModeServiceTest {
         assertEquals(ModeService.MODE_ISO, OperationHistory.list(app).get(0).mode);
         service.destroy();
     }
+
+    /** A mode begun after the last one ended, while that service is stopping, starts a new service. */
+    @Test
+    public void modeBegunWhileTheServiceStopsGetsANewService() {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ModeService.begin(app, ModeService.MODE_ISO, "Writing ubuntu.iso", null);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<ModeService> first = Robolectric.buildService(ModeService.class, start).create().startCommand(0, 1);
+        ModeService.end(app, ModeService.MODE_ISO, true, "Done.");
+        Screens.idle();
+        assertTrue(shadowOf(first.get()).isStoppedBySelf());
+
+        ModeService.begin(app, ModeService.MODE_VENTOY, "Installing Ventoy 1.0", null);
+        Screens.idle();
+        first.destroy();
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(again);
+        Robolectric.buildService(ModeService.class, again).create().startCommand(0, 1);
+        assertEquals("Installing Ventoy 1.0", shadowOf(nm).getNotification(1000 + ModeService.MODE_VENTOY)
+                .extras.getString(Notification.EXTRA_TEXT));
+    }
 }
