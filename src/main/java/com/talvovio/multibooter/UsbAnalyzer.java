@@ -11,6 +11,7 @@ package com.talvovio.multibooter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -120,12 +121,13 @@ public final class UsbAnalyzer {
                 && (head[511] & 0xFF) == 0xAA;
         // GPT is chosen only when the first MBR entry's type byte (446 + 4 = 450) is the 0xEE
         // protective type and LBA 1 begins with "EFI PART"; any other disk with a valid signature
-        // is parsed as MBR.
+        // is parsed as MBR, unless its first sector is a file system's boot sector (a drive
+        // formatted whole, which the no-table branch below reads).
         if (mbrSignature && (head[450] & 0xFF) == 0xEE && head.length >= sector + 8
                 && matches(head, sector, "EFI PART")) {
             report.scheme = "GPT";
             readGpt(device, head, report);
-        } else if (mbrSignature) {
+        } else if (mbrSignature && signature(Arrays.copyOf(head, 512), device, null).isEmpty()) {
             report.scheme = "MBR";
             readMbr(head, sector, report);
         }

@@ -76,6 +76,26 @@ public class UsbAnalysisTest {
         assertFalse(report, report.contains("Ventoy 1"));
     }
 
+    /** A stick formatted whole, with no partition table, is read as one exFAT volume. */
+    @Test
+    public void driveFormattedWhole() throws Exception {
+        File image = new File(activity.getCacheDir(), "whole.img");
+        try (RandomAccessFile disk = new RandomAccessFile(image, "rw")) {
+            disk.setLength(64 << 20);
+            ExFatFormatter.format((offset, data) -> {
+                disk.seek(offset);
+                disk.write(data);
+            }, (64 << 20) / 512, 0, "STICK", 1);
+        }
+        try (ExFatFiles files = new ExFatFiles(image, 0)) {
+            files.file(files.root, "debian.iso", 3 << 20);
+        }
+        String report = analyze(image, true);
+        assertTrue(report, report.contains("no partition table"));
+        assertTrue(report, report.contains("exFAT  \"STICK\"  •  Whole drive"));
+        assertTrue(report, report.contains("/debian.iso"));
+    }
+
     @Test
     public void deviceWithoutPermission() throws Exception {
         File image = new File(activity.getCacheDir(), "none.img");
