@@ -4,8 +4,9 @@
  * then decodes windows one after another into one output. Each window cuts its data, instruction
  * and address sections into separate bounded Readers. It runs opcodes through RFC 3284's default
  * code table, built once in the static block, and keeps fresh near and same address caches per
- * window. Every window is checked for length and, when present, an Adler-32 checksum. Any
- * malformed input ends in an IOException from Reader's bounds checks or the explicit tests.
+ * window. Every window is checked for length (at most 16 MiB, as xdelta3 allows) and, when
+ * present, an Adler-32 checksum. Any malformed input ends in an IOException from Reader's bounds
+ * checks or the explicit tests.
  */
 package com.talvovio.multibooter;
 
@@ -74,6 +75,11 @@ public final class VcdiffDecoder {
         }
         int deltaEnd = stream.position() + deltaLen;
         int tgtLen = stream.varintInt();
+        // xdelta3 writes no larger target window and refuses one when decoding; refusing it here
+        // keeps a corrupt length from allocating up to 2 GiB below.
+        if (tgtLen > MAX_WINDOW) {
+            throw new IOException("Target window too large.");
+        }
 
         // Delta indicator. Any compressed-section flag is refused.
         if (stream.u8() != 0) {
@@ -198,6 +204,8 @@ public final class VcdiffDecoder {
         out.write(target, 0, tgtLen);
     }
 
+    /** xdelta3's hard maximum window size, 16 MiB. */
+    private static final int MAX_WINDOW = 1 << 24;
     private static final int NEAR_SIZE = 4;
     private static final int SAME_SIZE = 3;
     private static final int T_NOOP = 0, T_ADD = 1, T_RUN = 2, T_COPY = 3;

@@ -128,5 +128,13 @@ public class VentoyToolsTest {
             } catch (IOException expected) {
             }
         }
+        // A damaged window length of almost 2 GiB is refused before anything is allocated for it.
+        byte[] huge = {(byte) 0xD6, (byte) 0xC3, (byte) 0xC4, 0, 0, 0, 9, (byte) 0x87, -1, -1, -1, 0x70, 0, 0, 0, 0};
+        try {
+            VcdiffDecoder.decode(source, huge);
+            fail();
+        } catch (IOException expected) {
+            assertEquals("Target window too large.", expected.getMessage());
+        }
     }
 }
