@@ -9,10 +9,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.talvovio.multibooter.settings.SettingsActivity;
 import com.talvovio.multibooter.settings.SettingsManager;
+import com.talvovio.multibooter.settings.ThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +62,22 @@ public class SettingsTest {
         Screens.idle();
         assertNotEquals(version, SettingsManager.appearanceVersion());
         assertNotEquals(before, Screens.find(root, "Virtual USB drive").getCurrentTextColor());
+    }
+
+    /** Theming keeps a plain white fill and a plain white background tint white. */
+    @Test
+    public void plainWhiteFillsStayWhite() {
+        VirtualUsbActivity activity = Robolectric.buildActivity(VirtualUsbActivity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        View card = new View(activity);
+        card.setBackground(new ColorDrawable(Color.WHITE));
+        View tinted = new View(activity);
+        tinted.setBackground(new ColorDrawable(Color.GRAY));
+        tinted.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
+        root.addView(card);
+        root.addView(tinted);
+        ThemeManager.apply(activity, root);
+        assertEquals(Color.WHITE, ((ColorDrawable) card.getBackground()).getColor());
+        assertEquals(Color.WHITE, tinted.getBackgroundTintList().getDefaultColor());
     }
 }

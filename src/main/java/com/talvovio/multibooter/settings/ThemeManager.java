@@ -222,7 +222,8 @@ public final class ThemeManager {
             case TEXT2: return p.text2;
             case MUTED: return p.muted;
             case DIVIDER: return p.divider;
-            case FIXED_WHITE: return 0xFFFFFFFF;
+            // Plain white left unresolved, as in a background layer or tint, stays white.
+            case FIXED_WHITE: case LEGACY_WHITE: return 0xFFFFFFFF;
             default: return 0;
         }
     }
@@ -646,8 +647,8 @@ public final class ThemeManager {
             case M_TEXT2: return TEXT2;
             case M_MUTED: return MUTED;
             case M_DIVIDER: return DIVIDER;
-            // Color.WHITE gets its own marker; analyze() resolves it through fixWhite() before any
-            // painting.
+            // Color.WHITE gets its own marker; analyze() resolves it through fixWhite() for text and
+            // foreground tints, while colorOf() keeps it white in backgrounds and their tint.
             case Color.WHITE: return LEGACY_WHITE;
             default: return NONE;
         }
