@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Dialog wrapper around {@link UsbAnalyzer}: opens the device, runs the
@@ -29,9 +30,9 @@ public final class UsbDriveAnalysis {
         if (device == null) {
             return;
         }
-        // A one-element array so the button listener can write the flag and the worker's Control
-        // can read it.
-        final boolean[] cancelled = {false};
+        // The button listener sets the flag on the UI thread and the worker's Control reads it, so
+        // it is atomic to be seen across the two threads.
+        final AtomicBoolean cancelled = new AtomicBoolean();
         final AlertDialog progress = new AlertDialog.Builder(activity)
                 .setTitle("Analyzing drive")
                 .setMessage("Reading the partition table...")
@@ -41,7 +42,7 @@ public final class UsbDriveAnalysis {
                     public void onClick(DialogInterface dialog, int which) {
                         // Analysis stops at the next per-partition check or inside ExFatReader,
                         // and the partial report is still shown.
-                        cancelled[0] = true;
+                        cancelled.set(true);
                     }
                 })
                 .show();
@@ -92,7 +93,7 @@ public final class UsbDriveAnalysis {
     private static UsbAnalyzer.Report analyze(final Activity activity,
                                               final UsbVentoy usb,
                                               final AlertDialog progress,
-                                              final boolean[] cancelled) {
+                                              final AtomicBoolean cancelled) {
         // The cast to long keeps the block count times block size from overflowing int on large
         // drives.
         final int blockSize = usb.getBlockSize();
@@ -126,7 +127,7 @@ public final class UsbDriveAnalysis {
         }, new ExFatReader.Options(), new UsbAnalyzer.Control() {
             @Override
             public boolean cancelled() {
-                return cancelled[0];
+                return cancelled.get();
             }
 
             @Override
