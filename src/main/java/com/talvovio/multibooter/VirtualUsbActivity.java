@@ -111,7 +111,7 @@ public class VirtualUsbActivity extends BaseActivity {
         scroll = new ScrollView(this);
         scroll.setBackgroundColor(p.bg);
         scroll.setFillViewport(true);
-        scroll.setTag("multibooter.skip-theme");    // opt out of automatic theming
+        scroll.setTag(ThemeManager.SKIP_TAG);    // opt out of automatic theming
 
         LinearLayout col = ui.column();
         col.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(24));
@@ -263,8 +263,8 @@ public class VirtualUsbActivity extends BaseActivity {
     }
 
     /**
-     * Example name cleanup: " My:ISOs.img " is trimmed, loses ":" to become "My ISOs.img"... more
-     * precisely "MyISOs.img", and loses the trailing ".img" to become "MyISOs". It is then saved
+     * Example name cleanup: " My:ISOs.img " is trimmed, loses ":" to become "MyISOs.img", and
+     * loses the trailing ".img" to become "MyISOs". It is then saved
      * as "MyISOs.img", or as "MyISOs-2.img", "MyISOs-3.img" and so on when earlier names already
      * exist.
      */
@@ -397,9 +397,10 @@ public class VirtualUsbActivity extends BaseActivity {
         // The application context is passed to the worker and to ModeService, so they do not hold
         // this activity.
         final Context app = getApplicationContext();
-        // begin runs before the worker starts. The worker then calls either progress or end with
-        // the same numeric first argument, depending on whether enabling succeeded.
-        ModeService.begin(app, 3, "Sharing " + image.getName() + "...", GadgetActivity.stopHook(app));
+        // begin runs before the worker starts. The worker then calls either progress or end for
+        // the same mode, depending on whether enabling succeeded.
+        ModeService.begin(app, ModeService.MODE_GADGET, "Sharing " + image.getName() + "...",
+                GadgetActivity.stopHook(app));
         Toast.makeText(this, "Starting...", Toast.LENGTH_SHORT).show();
         Thread worker = new Thread(new Runnable() {
             @Override public void run() {
@@ -408,9 +409,9 @@ public class VirtualUsbActivity extends BaseActivity {
                 // attempt. An empty error is replaced with a generic message only for
                 // ModeService.end.
                 String error = UsbGadget.getLastError();
-                if (ok) ModeService.progress(app, 3, -1,
+                if (ok) ModeService.progress(app, ModeService.MODE_GADGET, -1,
                         "Sharing " + image.getName() + (readOnly ? " (read-only)" : " (read-write)"));
-                else ModeService.end(app, 3, false,
+                else ModeService.end(app, ModeService.MODE_GADGET, false,
                         error.length() == 0 ? "Could not share the virtual drive." : error);
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -444,7 +445,7 @@ public class VirtualUsbActivity extends BaseActivity {
                 // below shows the error and the ModeService state is left as it was.
                 boolean ok = UsbGadget.disableMassStorage(app);
                 String error = UsbGadget.getLastError();
-                if (ok) ModeService.end(app, 3, true, "USB Gadget disabled.");
+                if (ok) ModeService.end(app, ModeService.MODE_GADGET, true, "USB Gadget disabled.");
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (isFinishing()) return;
