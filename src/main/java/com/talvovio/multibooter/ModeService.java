@@ -242,7 +242,7 @@ public final class ModeService extends Service {
     static void end(Context context, int mode, boolean success, String message) {
         Context app = context.getApplicationContext();
         DebugLog.init(app);
-        DebugLog.log(success ? 2 : 3, DebugLog.Module.JAVA,
+        DebugLog.log(success ? DebugLog.INFO : DebugLog.WARN, DebugLog.Module.JAVA,
                 "Mode ended: " + titleOf(mode) + " success=" + success + " - " + message, null);
         boolean removed;
         synchronized (STATES) {
