@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Handler;
@@ -76,12 +77,13 @@ public final class ModeService extends Service {
     private static final int NOTIFICATION_BASE = 1000;
 
     /** Foreground-service types. */
-    private static final int TYPE_CONNECTED_DEVICE = 16;
+    private static final int TYPE_CONNECTED_DEVICE =
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
     /**
      * Both types are single-bit flags (16 is bit 4, 1073741824 is bit 30), so render can OR
      * several modes' types into one mask; ISO plus TFTP gives 1073741840.
      */
-    private static final int TYPE_SPECIAL_USE = 1073741824;
+    private static final int TYPE_SPECIAL_USE = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
 
     /** The process-wide registry of running modes, insertion-ordered. */
     private static final Map<Integer, State> STATES = new LinkedHashMap<>();
