@@ -161,7 +161,7 @@ public class BaseActivity extends Activity implements ThemeAware {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 // API 30 and above use typed insets; including ime() also pads the content above
                 // the on-screen keyboard.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets bars = insets.getInsets(
                             WindowInsets.Type.systemBars()
                                     | WindowInsets.Type.displayCutout()

@@ -162,7 +162,7 @@ public final class DiagnosticReport {
             PackageInfo pi = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
             // getLongVersionCode exists from API 28; older releases use the int versionCode field.
-            long code = Build.VERSION.SDK_INT >= 28
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pi.getLongVersionCode() : pi.versionCode;
             return pi.versionName + " (" + code + ")";
         } catch (Exception e) {

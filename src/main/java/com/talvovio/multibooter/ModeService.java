@@ -481,10 +481,10 @@ public final class ModeService extends Service {
         // From API 34 the combined mask is used, with special use when the mask is 0 as for the
         // idle placeholder; API 29 to 33 always get connected device, and older versions get 0,
         // which enterForeground does not pass on.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return mask != 0 ? mask : TYPE_SPECIAL_USE;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return TYPE_CONNECTED_DEVICE;
         }
         return 0;
@@ -492,7 +492,7 @@ public final class ModeService extends Service {
 
     private void enterForeground(int id, Notification notification, int type) {
         // The three-argument startForeground exists from API 29; below that the type is dropped.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             super.startForeground(id, notification, type);
         } else {
             super.startForeground(id, notification);
@@ -552,7 +552,7 @@ public final class ModeService extends Service {
                 .setShowWhen(false)
                 .setCategory(Notification.CATEGORY_PROGRESS)
                 .setContentIntent(openIntent(state.mode));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Show the foreground notification at once.
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
