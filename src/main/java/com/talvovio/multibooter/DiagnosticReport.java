@@ -11,6 +11,7 @@ package com.talvovio.multibooter;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -106,7 +107,8 @@ public final class DiagnosticReport {
                         .append(": class=").append(iface.getInterfaceClass())
                         .append(" subclass=").append(iface.getInterfaceSubclass())
                         .append(" protocol=").append(iface.getInterfaceProtocol())
-                        .append(iface.getInterfaceClass() == 8 ? " (mass storage)" : "")
+                        .append(iface.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE
+                                ? " (mass storage)" : "")
                         .append('\n');
             }
         }
