@@ -173,22 +173,14 @@ public final class UsbAnalyzer {
 
         // Look for a Ventoy layout.
         if (sector == 512 && report.partitions.size() >= 2) {
-            // with() stores the device in the instance field and returns the reader so it can be
-            // built in one expression. read turns sectors into bytes, e.g. sector 2048 for 1
-            // sector becomes offset 1048576, length 512.
+            // read turns sectors into bytes, e.g. sector 2048 for 1 sector becomes offset
+            // 1048576, length 512.
             VentoyDetector.SectorReader reader = new VentoyDetector.SectorReader() {
-                private Device dev;
-
-                VentoyDetector.SectorReader with(Device device) {
-                    dev = device;
-                    return this;
-                }
-
                 @Override
                 public byte[] read(long sectorIndex, int sectors) throws IOException {
-                    return dev.read(sectorIndex * 512L, sectors * 512);
+                    return device.read(sectorIndex * 512L, sectors * 512);
                 }
-            }.with(device);
+            };
             report.ventoy = VentoyDetector.detect(reader, device.sizeBytes() / 512);
         }
 
@@ -215,8 +207,8 @@ public final class UsbAnalyzer {
             }
             Partition part = new Partition();
             part.number = i + 1;
-            part.startBytes = start * (long) sector;
-            part.sizeBytes = count * (long) sector;
+            part.startBytes = start * sector;
+            part.sizeBytes = count * sector;
             part.bootable = (head[offset] & 0xFF) == 0x80;
             part.type = mbrType(type);
             // Types 0x05, 0x0F and 0x85 are extended containers, and the logical partitions
@@ -262,10 +254,10 @@ public final class UsbAnalyzer {
             long last = le64(entries, offset + 40);
             Partition part = new Partition();
             part.number = i + 1;
-            part.startBytes = first * (long) sector;
+            part.startBytes = first * sector;
             // First and last LBA are both inclusive, hence the + 1, e.g. 2048 to 4095 is 2048
             // sectors, which is 1 MiB at 512 bytes.
-            part.sizeBytes = (last - first + 1) * (long) sector;
+            part.sizeBytes = (last - first + 1) * sector;
             part.type = gptType(guid(entries, offset));
             // The name is 36 UTF-16LE units (72 bytes) starting at entry offset 56.
             part.name = utf16(entries, offset + 56, 36);
@@ -410,7 +402,7 @@ public final class UsbAnalyzer {
      */
     private static void computeUnallocated(Report report) {
         List<Partition> sorted = new ArrayList<>(report.partitions);
-        Collections.sort(sorted, new java.util.Comparator<Partition>() {
+        Collections.sort(sorted, new Comparator<Partition>() {
             @Override
             public int compare(Partition left, Partition right) {
                 if (left.startBytes < right.startBytes) {
@@ -428,13 +420,12 @@ public final class UsbAnalyzer {
         // The gap before the first partition counts up to 1 MiB; on GPT a further 33 sectors are
         // allowed for the backup header and entry array at the end. Example: a 1 GiB MBR drive
         // with one partition at 1 MiB sized 1 GiB − 2 MiB leaves 1 MiB unallocated.
-        long expected = Math.min(1024 * 1024, sorted.isEmpty() ? 0 : sorted.get(0).startBytes);
+        long expected = Math.min(MIB, sorted.isEmpty() ? 0 : sorted.get(0).startBytes);
         if ("GPT".equals(report.scheme)) {
             expected += report.sectorSize * 33L;
         }
-        long gaps = expected;
         // Whatever is not the gaps and not the partitions is free (or reserved).
-        report.unallocatedBytes = Math.max(0, report.diskBytes - allocated - gaps);
+        report.unallocatedBytes = Math.max(0, report.diskBytes - allocated - expected);
     }
 
     /**
@@ -564,7 +555,7 @@ public final class UsbAnalyzer {
         }
         // Sorts a copy case-insensitively by path, leaving info.images in its original order.
         List<ExFatReader.Found> images = new ArrayList<>(info.images);
-        Collections.sort(images, new java.util.Comparator<ExFatReader.Found>() {
+        Collections.sort(images, new Comparator<ExFatReader.Found>() {
             @Override
             public int compare(ExFatReader.Found left, ExFatReader.Found right) {
                 return left.path.compareToIgnoreCase(right.path);
