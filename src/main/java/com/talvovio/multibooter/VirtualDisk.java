@@ -181,9 +181,10 @@ public final class VirtualDisk {
             progress(progress, 3, "Writing the GPT...");
             write(out, 0, VentoyGpt.buildPrimary(boot, diskGuid, gptDiskGuid, part1Guid, part2Guid, layout));
             // コアイメージを LBA 34 から書く
-            write(out, 34 * (long) SECTOR, VentoyGpt.buildCore(core));
+            write(out, VentoyGpt.CORE_START_LBA * SECTOR, VentoyGpt.buildCore(core));
             // バックアップ GPT をディスク末尾の 33 セクタに置く
-            write(out, (totalSectors - 33) * SECTOR, VentoyGpt.buildBackup(gptDiskGuid, part1Guid, part2Guid, layout));
+            write(out, (totalSectors - VentoyGpt.BACKUP_SECTORS) * SECTOR,
+                    VentoyGpt.buildBackup(gptDiskGuid, part1Guid, part2Guid, layout));
         } else {
             // 第2パーティション（65536 セクタ）を末尾に 8 セクタ境界で置き、残りを第1パーティションにする
             long part2Limit = totalSectors - 65536;
@@ -217,22 +218,21 @@ public final class VirtualDisk {
         // 第2パーティションへ Ventoy 本体イメージを展開する（1MB ごとに中止を確認）
         InputStream in = assets.open(ASSET_VTOYEFI);
         try {
-            long vtoyStreamBytesVeri = VTOYEFI_BYTES;
-            byte[] bb = new byte[1024 * 1024];
+            byte[] buffer = new byte[1024 * 1024];
             out.seek(part2Start * SECTOR);
-            long writen = 0;
-            while (writen < vtoyStreamBytesVeri) {
+            long written = 0;
+            while (written < VTOYEFI_BYTES) {
                 // Each read is limited to what remains of the 32 MiB, so any extra bytes in the
                 // asset are never copied. A result of n <= 0 before that point means the stream
                 // ended early.
-                int n = in.read(bb, 0, (int) Math.min(bb.length, vtoyStreamBytesVeri - writen));
+                int n = in.read(buffer, 0, (int) Math.min(buffer.length, VTOYEFI_BYTES - written));
                 if (n <= 0) {
                     throw new IOException("The Ventoy image is shorter than expected.");
                 }
-                out.write(bb, 0, n);
-                writen += n;
+                out.write(buffer, 0, n);
+                written += n;
                 // Copied bytes map onto 5–90 percent; for example, 16 MiB of 32 gives 5 + 42 = 47.
-                progress(progress, 5 + (int) (writen * 85 / vtoyStreamBytesVeri), "Writing Ventoy...");
+                progress(progress, 5 + (int) (written * 85 / VTOYEFI_BYTES), "Writing Ventoy...");
                 checkCancel(progress);
             }
         } finally {
@@ -252,11 +252,11 @@ public final class VirtualDisk {
         progress(progress, 20, "Writing the partition table...");
         byte[] mbr = new byte[SECTOR];
 
-        byte[] alignedSig = new byte[4];
-        new SecureRandom().nextBytes(alignedSig);
+        byte[] signature = new byte[4];
+        new SecureRandom().nextBytes(signature);
         // A random 4-byte disk signature goes at offset 440. The boot code area stays zero, so
         // this image carries no boot loader.
-        System.arraycopy(alignedSig, 0, mbr, 440, 4);
+        System.arraycopy(signature, 0, mbr, 440, 4);
 
         long startLba = 2048;
         // The partition fills the disk from LBA 2048 to the end; for example, a 64 MiB image has
@@ -313,12 +313,12 @@ public final class VirtualDisk {
     private static byte[] readExact(Assets assets, String name, int length) throws IOException {
         InputStream in = assets.open(name);
         try {
-            byte[] bb = new byte[length];
+            byte[] buffer = new byte[length];
             int offset = 0;
             while (offset < length) {
                 // This loops because read may return fewer bytes than asked for. A result of -1
                 // before length is reached means the asset is too short.
-                int n = in.read(bb, offset, length - offset);
+                int n = in.read(buffer, offset, length - offset);
                 if (n < 0) {
                     throw new IOException(name + " is shorter than expected.");
                 }
@@ -329,7 +329,7 @@ public final class VirtualDisk {
             if (in.read() >= 0) {
                 throw new IOException(name + " is longer than expected.");
             }
-            return bb;
+            return buffer;
         } finally {
             in.close();
         }
