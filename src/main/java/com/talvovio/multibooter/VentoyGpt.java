@@ -65,7 +65,7 @@ final class VentoyGpt {
    */
   static Layout calculateLayout(long totalSectors) {
     long lastUsableLba = totalSectors - PRIMARY_SECTORS;
-    long aligned = (totalSectors - (VTOYEFI_SECTORS + 33L));
+    long aligned = totalSectors - (VTOYEFI_SECTORS + BACKUP_SECTORS);
     aligned -= aligned % 8L;
     long part1Sectors = aligned - PART1_START;
     if (part1Sectors < 4096L) {
@@ -151,7 +151,7 @@ final class VentoyGpt {
     System.arraycopy(template, 0, image, 0, 446);
     System.arraycopy(mbrUuid, 0, image, 0x180, 16);
     System.arraycopy(mbrUuid, 12, image, 0x1B8, 4);
-    image[0x5C] = (byte) 0x22;
+    image[0x5C] = 0x22;
 
     int p = 446;
     image[p] = 0x00;
@@ -216,7 +216,7 @@ final class VentoyGpt {
     putLe64(header, 24, headerLba);
     putLe64(header, 32, backupLba);
     // First usable LBA follows the protective MBR, the header and the entry array.
-    putLe64(header, 40, 34L);
+    putLe64(header, 40, PRIMARY_SECTORS);
     putLe64(header, 48, layout.lastUsableLba);
     System.arraycopy(diskGuid, 0, header, 56, 16);
     putLe64(header, 72, entriesLba);

@@ -61,7 +61,7 @@ public final class VentoyUpdater {
             // GPT ではコアを LBA 34 から置く。
             return new Write[] {
                     new Write(0, sector0),
-                    new Write(34, VentoyGpt.buildCore(core)),
+                    new Write(VentoyGpt.CORE_START_LBA, VentoyGpt.buildCore(core)),
             };
         }
         return new Write[] {
@@ -80,7 +80,7 @@ public final class VentoyUpdater {
         if (gpt) {
             return new Write[] {
                     new Write(0, sector0),
-                    new Write(34, VentoyGpt.buildCore(core)),
+                    new Write(VentoyGpt.CORE_START_LBA, VentoyGpt.buildCore(core)),
                     new Write(dstLba, partition),
             };
         }
