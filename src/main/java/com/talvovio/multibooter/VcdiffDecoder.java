@@ -118,17 +118,13 @@ public final class VcdiffDecoder {
             // ADD/COPY and COPY/ADD entries, and unused slots are NOOP.
             for (int slot = 0; slot < 2; slot++) {
                 int instType = slot == 0 ? TYPE1[opcode] : TYPE2[opcode];
-                int sizeV = slot == 0 ? SIZE1[opcode] : SIZE2[opcode];
-                int modeV = slot == 0 ? MODE1[opcode] : MODE2[opcode];
+                int size = slot == 0 ? SIZE1[opcode] : SIZE2[opcode];
+                int mode = slot == 0 ? MODE1[opcode] : MODE2[opcode];
 
-                if (slot == 1 && instType == T_NOOP) {
-                    continue;
-                }
                 if (instType == T_NOOP) {
                     continue;
                 }
 
-                int size = sizeV;
                 // A table size of 0 means the size follows as a varint in the instruction section.
                 // The RUN opcode and each mode's first COPY opcode always work this way.
                 if (size == 0) {
@@ -155,15 +151,15 @@ public final class VcdiffDecoder {
                     // Mode 0 is an absolute address, mode 1 counts back from here, modes 2 to 5
                     // add to a near-cache entry, and modes 6 to 8 pick a same-cache entry with one
                     // byte.
-                    if (modeV == 0) {
+                    if (mode == 0) {
                         copyFrom = addr.varintInt();
-                    } else if (modeV == 1) {
+                    } else if (mode == 1) {
                         copyFrom = here - addr.varintInt();
-                    } else if (modeV < 6) {
-                        copyFrom = nearCache[modeV - 2] + addr.varintInt();
+                    } else if (mode < 6) {
+                        copyFrom = nearCache[mode - 2] + addr.varintInt();
                     } else {
                         int offset = addr.u8();
-                        copyFrom = sameCache[(modeV - 6) * 256 + offset];
+                        copyFrom = sameCache[(mode - 6) * 256 + offset];
                     }
                     // A copy must start before the current position, so it reads only source bytes
                     // or target bytes already decoded.
